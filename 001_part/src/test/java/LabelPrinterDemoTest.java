@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -244,6 +246,83 @@ public class LabelPrinterDemoTest {
             chooseFile("Write File", file);
             String received = standIn.received(new String(bytes, StandardCharsets.ISO_8859_1));
             assertArrayEquals(bytes, received.getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void printTestsSendOneCompleteLabelEachInBothLanguages() throws Exception {
+        // language, button, label size, then each element's mark and how often the label holds it
+        Object[][] cases = {
+                {"BPLZ", "Print Test 1", "^XA^PW640^LL800^XZ", "^XA^CI28", 1, "^PQ1,0,1,N^XZ", 1, "^GB", 9, "^GFA,900", 2,
+                        "^BC", 2, "^FDRECIPIENT JANE DOE^FS", 2, "^FD", 34},
+                {"BPLZ", "Print Test 2", "^XA^PW640^LL1000^XZ", "^XA^CI28", 1, "^PQ1,0,1,N^XZ", 1, "^GB", 15, "^GFA,900", 1,
+                        "^BQN,2,4^FDHA,LK002325883CN", 1, "^FDCN22^FS", 2, "^FD", 89},
+                {"BPLA", "Print Test 1", "\u0002KcLW0640\r\u0002M0800\r", "\u0002L\rD11\r", 1, "Q0001\r^01\rE\r", 1,
+                        "\u0002IDBIMG", 2, "1Y11000", 2, "1X11000", 9, "1E63080", 2, "RECIPIENT JANE DOE\r", 2},
+                {"BPLA", "Print Test 2", "\u0002KcLW0640\r\u0002M1000\r", "\u0002L\rD11\r", 1, "Q0001\r^01\rE\r", 1,
+                        "\u0002IDBIMG", 1, "1Y11000", 1, "1X11000", 15, "1W1D44000002004472HA,LK002325883CN\r", 1,
+                        "CN22\r", 2}};
+        for (Object[] c : cases) {
+            try (PrinterStandIn standIn = new PrinterStandIn()) {
+                open("NET", (String) c[0], "127.0.0.1");
+                click((String) c[1]);
+                String received = standIn.received((String) c[5]);
+                assertTrue(c[0] + " " + c[1], received.startsWith((String) c[2]));
+                for (int i = 3; i < c.length; i += 2) {
+                    assertEquals(c[0] + " " + c[1] + " " + c[i], c[i + 1], count(received, (String) c[i]));
+                }
+                click("Close Port");
+            }
+        }
+    }
+
+    @Test
+    public void selfCheckingSendsTheSelfTestCommand() throws Exception {
+        for (String[] language : new String[][]{{"BPLZ", "~WC"}, {"BPLA", "\u0002Z"}}) {
+            try (PrinterStandIn standIn = new PrinterStandIn()) {
+                open("NET", language[0], "127.0.0.1");
+                click("Self Checking");
+                assertEquals(language[1], standIn.received(language[1]));
+                click("Close Port");
+            }
+        }
+    }
+
+    /** A 10 x 4 image: dark at (0,0), (2,1) in dark grey, (4,2), (6,3); light grey at (1,0) stays white. */
+    static File pattern(String format) throws Exception {
+        BufferedImage image = new BufferedImage(10, 4, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 4; y++) {
+                image.setRGB(x, y, x == 2 * y ? (y == 1 ? 0x3C3C3C : 0) : x == 1 && y == 0 ? 0xC8C8C8 : 0xFFFFFF);
+            }
+        }
+        File file = File.createTempFile("pattern", "." + format);
+        ImageIO.write(image, format, file);
+        return file;
+    }
+
+    @Test
+    public void downloadImageStoresTheImageThenPrintsItsName() throws Exception {
+        String bmp = "BM\u004E\0\0\0\0\0\0\0\u003E\0\0\0\u0028\0\0\0\n\0\0\0\u0004\0\0\0\u0001\0\u0001\0\0\0\0\0\u0010\0\0\0"
+                + "\0\0\0\0\0\0\0\0\u0002\0\0\0\0\0\0\0\u00FF\u00FF\u00FF\0\0\0\0\0"
+                + "\u0002\0\0\0\u0008\0\0\0\u0020\0\0\0\u0080\0\0\0";
+        String[][] expected = {
+                {"BPLZ", "~DGR:TEST1.GRF,8,2,8000200008000200\n^XA^PW800^LL400^XZ^XA^CI28\n^FO20,0^XGR:TEST1.GRF,1,1^FS\n^PQ1,0,1,N^XZ\n"},
+                {"BPLA", "\u0002IABTEST1\r" + bmp + "\u0002KcLW0800\r\u0002M0400\r\u0002L\rD11\r1Y1100000000020TEST1\rQ0001\r^01\rE\r"}};
+        for (String format : new String[]{"png", "bmp"}) {
+            File image = pattern(format);
+            for (String[] language : expected) {
+                try (PrinterStandIn standIn = new PrinterStandIn()) {
+                    open("NET", language[0], "127.0.0.1");
+                    chooseFile("Download Image", image);
+                    assertEquals(format + " " + language[0], language[1], standIn.received(language[1]));
+                    click("Close Port");
+                }
+            }
         }
     }
 }

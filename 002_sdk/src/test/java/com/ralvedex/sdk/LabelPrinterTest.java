@@ -1,11 +1,14 @@
 package com.ralvedex.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -13,7 +16,7 @@ import org.junit.Test;
 
 /** The SDK's calls that the demo doesn't make, through LabelPrinter against the printer stand-in. */
 public class LabelPrinterTest {
-    static final int NET = 4, BPLZ = 2;
+    static final int NET = 4, BPLZ = 2, BPLA = 6;
 
     @BeforeClass
     public static void loadLibrary() {
@@ -89,6 +92,70 @@ public class LabelPrinterTest {
             assertNull(printer.GetStatus());
             assertNull(printer.GetPortTimeout());
             assertNotEquals(0, printer.Disconnect());
+        }
+    }
+
+    @Test
+    public void settingsFeedAndCalibrateSendTheirCommandsAtOnce() throws Exception {
+        String[][] expected = {
+                {"^XA^PR4^XZ", "~SD20", "~TA005", "^XA^MTT^XZ", "! U1 setvar \"print.method\" \"2\"\r\n", "^XA^LS8^LT16^XZ",
+                        "^XA^POI^XZ", "^XA^MNN^XZ", "! U1 setvar \"media.columns\" \"2,24\"\r\n", "^XA^PW640^LL480^XZ",
+                        "^XA^CF0^CI28^XZ", "~PH", "~JC"},
+                {"\u0002KcPS4\r", "\u0002KcHE20\r", "\u0002Kf0005\r", "\u0002KcMTT\r", "\u0002KcPM2\r",
+                        "\u0002KcCO0008\r\u0002KcRO0016\r", "\u0002KcPOI\r", "\u0002KcSTC\r", "\u0002KcCN2\r\u0002KcCG0024\r",
+                        "\u0002KcLW0640\r\u0002M0480\r", "\u0002KcFN0\r\u0002KcCP28\r", "\u0002F", "\u0002KcAC\r"}};
+        for (int language : new int[]{BPLZ, BPLA}) {
+            try (PrinterStandIn standIn = new PrinterStandIn()) {
+                LabelPrinter printer = connect(language);
+                int[] results = {printer.SetPrintSpeed(4), printer.SetPrintDensity(10), printer.SetTearOffset(5),
+                        printer.SetPrintMode(1, 0), printer.SetPrintMethod(2), printer.SetLabelOffset(8, 16),
+                        printer.SetPrintDirection(1), printer.SetPaperMode(2), printer.SetColumn(2, 24),
+                        printer.SetLabelSize(640, 480), printer.SetEnglishFontName("0", 28), printer.FeedLabel(),
+                        printer.CalibrateLabel()};
+                assertArrayEquals(new int[results.length], results);
+                String all = String.join("", expected[language == BPLZ ? 0 : 1]);
+                assertEquals(all, standIn.received(all));
+                printer.Disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void trueTypeTextAndPdf417EndUpInTheLabel() throws Exception {
+        String[] expected = {"^XA^CI28\n^FO10,20^A@N,24,16,E:ARIAL.TTF^FDLabel^FS\n"
+                + "^FO30,60^BY2^B7N,12,0,4,10,N^FDPDF DATA^FS\n^PQ2,0,3,N^XZ\n",
+                "\u0002L\rD11\r1911E:A00200010P024P016Label\r1z2C00000600030F0031004PDF DATA\rQ0002\r^03\rE\r"};
+        for (int language : new int[]{BPLZ, BPLA}) {
+            try (PrinterStandIn standIn = new PrinterStandIn()) {
+                LabelPrinter printer = connect(language);
+                assertEquals(0, printer.PrintTrueTypeText(10, 20, "E:ARIAL.TTF", 24, 16, "Label", 0, 0));
+                assertEquals(0, printer.PrintBarcodePDF417(30, 60, 3, "PDF DATA", 4, 10, 2, 12, 0));
+                assertEquals(0, printer.PrintLabel(2, 3));
+                String label = expected[language == BPLZ ? 0 : 1];
+                assertEquals(label, standIn.received(label));
+                printer.Disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void failedCallsReturnNonzeroAndSendNothing() throws Exception {
+        LabelPrinter closed = new LabelPrinter();
+        assertNotEquals(0, closed.PrintText(0, 0, "2", "x", 10, 10, 0, 0));
+        assertNotEquals(0, closed.PrintLabel(1, 1));
+        File unreadable = File.createTempFile("image", ".png");
+        Files.write(unreadable.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+        try (PrinterStandIn standIn = new PrinterStandIn()) {
+            LabelPrinter printer = connect(BPLA);
+            assertNotEquals(0, printer.PrintImageFile(0, 0, "missing.bmp"));
+            assertNotEquals(0, printer.PrintImageFile(0, 0, unreadable.getPath()));
+            assertNotEquals(0, printer.DownloadImage(unreadable.getPath(), "A:TEST1.BMP", 2, 0));
+            assertNotEquals(0, printer.PrintBarcode1D(0, 0, 0x50, 0, "123", 80, 1, 2, 4));
+            assertEquals(0, printer.PrintText(5, 6, "2", "only", 1, 1, 0, 0));
+            assertEquals(0, printer.PrintLabel(1, 1));
+            String label = "\u0002L\rD11\r1211000" + "00060005only\rQ0001\r^01\rE\r";
+            assertEquals(label, standIn.received(label));
+            printer.Disconnect();
         }
     }
 }
