@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -133,18 +134,15 @@ public class LabelPrinterDemoTest {
         SwingUtilities.invokeLater(() -> button(buttonName).doClick());
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             for (Window window : Window.getWindows()) {
-                if (window.isShowing() && window instanceof Container) {
-                    for (Component c : components((Container) window)) {
-                        if (c instanceof JFileChooser) {
-                            JFileChooser chooser = (JFileChooser) c;
-                            onEdt(() -> {
-                                chooser.setSelectedFile(file);
-                                chooser.approveSelection();
-                                return null;
-                            });
-                            onEdt(() -> null);
-                            return;
-                        }
+                for (Component c : window.isShowing() ? components(window) : new ArrayList<Component>()) {
+                    if (c instanceof JFileChooser) {
+                        JFileChooser chooser = (JFileChooser) c;
+                        onEdt(() -> {
+                            chooser.setSelectedFile(file);
+                            chooser.approveSelection();
+                            return null;
+                        });
+                        return;
                     }
                 }
             }
@@ -250,7 +248,7 @@ public class LabelPrinterDemoTest {
     }
 
     static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test
