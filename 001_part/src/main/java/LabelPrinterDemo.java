@@ -325,9 +325,9 @@ public class LabelPrinterDemo {
                     // The port codes passed to ConnectPrinter are 3 for USB, 1 for Serial and 4
                     // for NET. The discover call uses 3 to match the USB code.
                     port = 3;
-                    // This assumes Discover has filled the USB list. With an empty list
-                    // getSelectedItem returns null and toString throws.
-                    ipAddr = cmbUSB.getSelectedItem().toString();
+                    // Before Discover, or when it found nothing, the USB list is empty and the
+                    // empty name fails to open.
+                    ipAddr = cmbUSB.getSelectedItem() == null ? "" : cmbUSB.getSelectedItem().toString();
                     break;
                 case "Serial":
                     port = 1;

@@ -204,7 +204,13 @@ public class LabelPrinterDemoTest {
     }
 
     @Test
-    public void openPortFailsWithoutSerialNameOrListeningPrinter() throws Exception {
+    public void openPortFailsWithoutUsbOrSerialNameOrListeningPrinter() throws Exception {
+        onEdt(() -> {
+            ((JComboBox<?>) after("Port Type:")).setSelectedItem("USB");
+            return null;
+        });
+        click("Open Port");
+        assertTrue(enabled("Open Port") && !enabled("Close Port") && !enabled("Print Test 1"));
         open("Serial", "BPLZ", "");
         assertTrue(enabled("Open Port") && !enabled("Close Port") && !enabled("Print Test 1"));
         open("NET", "BPLZ", "127.0.0.1");
