@@ -47,23 +47,18 @@ public class JarTool {
         String filePath;
         try {
             // The code source location is a URL path, so characters such as spaces come back
-            // percent-encoded and are decoded before being used as a file path.
-            filePath = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getFile(), "UTF-8");
+            // percent-encoded and are decoded before being used as a file path; a plus sign stays
+            // a plus sign.
+            filePath = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getFile().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return "";
         }catch (NullPointerException e){
             System.out.println("System.getProperty  "+System.getProperty("java.class.path"));
-            filePath=System.getProperty("java.class.path");
+            filePath=System.getProperty("java.class.path").split(File.pathSeparator)[0];
         }
-        File file = new File(filePath);
+        File file = new File(filePath).getAbsoluteFile();
         String path = file.getParent();
-        try {
-            // The parent directory is decoded a second time, so a literal percent sign in a
-            // directory name is decoded again and can change the path.
-            return URLDecoder.decode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return null;
-        }
+        return path;
 
     }
 
@@ -79,8 +74,7 @@ public class JarTool {
 
 
     /**
-     * The debug prints dereference the code source before the try block, so a class without a code
-     * source throws a NullPointerException here instead of returning null.
+     * A class without a code source has no file, and null is returned.
      */
     private File getFile() {
         String filePath;
@@ -88,9 +82,12 @@ public class JarTool {
         System.out.println("getFile  class "+getClass());
         System.out.println("getFile  class "+getClass().getProtectionDomain());
         System.out.println("getFile  class "+getClass().getProtectionDomain().getCodeSource());
+        if (null == getClass().getProtectionDomain().getCodeSource()) {
+            return null;
+        }
         System.out.println("getFile  class "+getClass().getProtectionDomain().getCodeSource().getLocation());
         try {
-            filePath = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getFile(), "UTF-8");
+            filePath = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getFile().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
