@@ -177,11 +177,11 @@ static int open_net(const char *host)
     return fd < 0 ? E_PORT : fd;
 }
 
-/* Port types 3 USB (the device's path), 1 Serial ("device|baud"), 4 NET (TCP 9100); param is the
- * language: 2 BPLZ, 6 BPLA. */
-JNI(ConnectPrinter)(JNIEnv *env, jclass cls, jint type, jstring conn, jint param, jlongArray obj)
+/* Port types 3 USB (the device's path), 1 Serial ("device|baud"), 4 NET (TCP 9100); languages
+ * 2 BPLZ, 6 BPLA. */
+JNI(ConnectPrinter)(JNIEnv *env, jclass cls, jint type, jstring conn, jint language, jlongArray obj)
 {
-    if (!conn || !obj || (param != BPLZ && param != BPLA) || (type != USB && type != SERIAL && type != NET))
+    if (!conn || !obj || (language != BPLZ && language != BPLA) || (type != USB && type != SERIAL && type != NET))
         return E_ARG;
     const char *s = (*env)->GetStringUTFChars(env, conn, NULL);
     int fd = type == USB ? open(s, O_RDWR | O_NOCTTY) : type == SERIAL ? open_serial(s) : open_net(s);
@@ -189,7 +189,7 @@ JNI(ConnectPrinter)(JNIEnv *env, jclass cls, jint type, jstring conn, jint param
     if (fd < 0)
         return fd == E_ARG ? E_ARG : E_PORT;
     Printer *p = calloc(1, sizeof *p);
-    *p = (Printer) {.fd = fd, .lang = param, .timeout = {3000, 3000, 0, 0}};
+    *p = (Printer) {.fd = fd, .lang = language, .timeout = {3000, 3000, 0, 0}};
     jlong handle = (jlong) (intptr_t) p;
     (*env)->SetLongArrayRegion(env, obj, 0, 1, &handle);
     return OK;
@@ -669,15 +669,15 @@ JNI(PrintImageFile)(JNIEnv *env, jclass cls, jlong h, jint x, jint y, jstring fi
     return res;
 }
 
-/* Stores the image file imagename on the printer under the name imageData (as the demo passes them);
+/* Stores the image file filename on the printer under the name imagename (as the demo passes them);
  * the graphic has the image's own size. */
-JNI(DownloadImage)(JNIEnv *env, jclass cls, jlong h, jstring imagename, jstring imageData, jint width, jint length)
+JNI(DownloadImage)(JNIEnv *env, jclass cls, jlong h, jstring filename, jstring imagename, jint width, jint length)
 {
     Printer *p = PRINTER(h);
     CHECK(p);
-    char *stored = str(env, imageData), name[17] = "";
+    char *stored = str(env, imagename), name[17] = "";
     Image img;
-    int res = stored ? load(env, imagename, &img) : E_ARG;
+    int res = stored ? load(env, filename, &img) : E_ARG;
     if (res == OK) {
         if (ZPL) {
             char *data = hex(&img);

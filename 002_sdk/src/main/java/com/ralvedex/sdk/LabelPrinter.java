@@ -82,14 +82,14 @@ public class LabelPrinter {
      *
      * @param transtype 连接类型
      * @param device    打印机设备名称或打印机路径
-     * @param param     辅助转换参数。串口为波特率，USB连接忽略此参数
+     * @param language  打印指令：2 BPLZ，6 BPLA
      * @return 0:成功 非0:失败
      */
-    public int ConnectPrinter(int transtype, String device, int param) {
+    public int ConnectPrinter(int transtype, String device, int language) {
         long dev[]=new long[1];
         // The native call reports the connection handle through the one-element array, because a
         // Java long cannot be passed back by reference.
-        int res= this.ConnectPrinter(transtype, device, param, dev);
+        int res= this.ConnectPrinter(transtype, device, language, dev);
         this.errorNo=res;
         if (res==0){
             System.out.println("dev  "+dev[0]);
@@ -292,8 +292,6 @@ public class LabelPrinter {
      * @return 0: 成功 非0: 失败
      */
     public int SetLabelOffset(int x, int y) {
-        // The native parameters are named vertical and then lateral, while x and y are passed in
-        // that order, so the axis meaning depends on the native side.
         int res = this.SetLabelOffset(this.handle, x, y);
         if (res != 0) {
             this.errorNo = res;
@@ -367,16 +365,14 @@ public class LabelPrinter {
      * @param y        Y轴位置（point）
      * @param fontname 英文字体名字
      * @param text     打印内容
-     * @param width    英文高度(point)
-     * @param height   英文宽度(point)
+     * @param height   英文高度(point)
+     * @param width    英文宽度(point)
      * @param isbold   是否加粗，1:粗体 0: 常规
      * @param angle    旋转角度，0：0度，1：90度，2：180度，3：270度
      * @return 0：成功 非0：失败
      */
-    public int PrintText(int x, int y, String fontname, String text, int width, int height, int isbold, int angle) {
-        // PrintText sends width into the native font_high slot and height into font_width, exactly
-        // as the parameters are ordered.
-        int res = this.PrintText(this.handle, x, y, fontname, text, width, height, isbold, angle);
+    public int PrintText(int x, int y, String fontname, String text, int height, int width, int isbold, int angle) {
+        int res = this.PrintText(this.handle, x, y, fontname, text, height, width, isbold, angle);
         if (res != 0) {
             this.errorNo = res;
         }
@@ -390,17 +386,16 @@ public class LabelPrinter {
      * @param x        X轴位置（point）
      * @param y        Y轴位置（point）
      * @param fontname TrueType字体名称,如"宋体"
-     * @param width    英文高度(point)
-     * @param height   英文宽度(point)
+     * @param height   英文高度(point)
+     * @param width    英文宽度(point)
      * @param text     打印内容
      * @param angle    旋转角度，0：0度，1：90度，2：180度，3：270度
      * @param isbold   是否加粗，1:粗体 0: 常规
      * @return 0：成功 非0：失败
      */
-    public int PrintTrueTypeText(int x, int y, String fontname, int width, int height, String text, int angle, int isbold) {
-        // PrintTrueTypeText also maps width to font_high and height to font_width. Its last
-        // argument is named font_style on the native side.
-        int res = this.PrintTrueTypeText(this.handle, x, y, fontname, width, height, text, angle, isbold);
+    public int PrintTrueTypeText(int x, int y, String fontname, int height, int width, String text, int angle, int isbold) {
+        // The last argument is named font_style on the native side.
+        int res = this.PrintTrueTypeText(this.handle, x, y, fontname, height, width, text, angle, isbold);
         if (res != 0) {
             this.errorNo = res;
         }
@@ -412,10 +407,10 @@ public class LabelPrinter {
      *
      * @param x          X轴位置（point）
      * @param y          Y轴位置（point）
-     * @param barcodetyp 条码类型，  0x41:UPC-A                    0x42：UPC-E
+     * @param barcodetype 条码类型，  0x41:UPC-A                    0x42：UPC-E
      *                   0x43：JAN13(EAN13)            0x44：JAN8(EAN8)
      *                   0x45：CODE39(39码)            0x46：ITF                     0x47：CODABAR               0x48：CODE93                  0X49：CODE128
-     * @param anagle     旋转角度，  0：0度，1：90度，2：180度，3：270度
+     * @param angle      旋转角度，  0：0度，1：90度，2：180度，3：270度
      * @param text       条码信息
      * @param barheight  条码高度
      * @param humanfont  可视字体
@@ -423,8 +418,8 @@ public class LabelPrinter {
      * @param ratio      窄比
      * @return 0：成功 非0：失败
      */
-    public int PrintBarcode1D(int x, int y, int barcodetyp, int anagle, String text, int barheight, int humanfont, int width, int ratio) {
-        int res = this.PrintBarcode1D(this.handle, x, y, barcodetyp, anagle, text, barheight, humanfont, width, ratio);
+    public int PrintBarcode1D(int x, int y, int barcodetype, int angle, String text, int barheight, int humanfont, int width, int ratio) {
+        int res = this.PrintBarcode1D(this.handle, x, y, barcodetype, angle, text, barheight, humanfont, width, ratio);
         if (res != 0) {
             this.errorNo = res;
         }
@@ -455,8 +450,8 @@ public class LabelPrinter {
      * @param width 矩形宽度（point）
      * @return 0：成功  非0：失败
      */
-    public int PrintRectangle(int x, int y, int width, int xmul, int ymul) {
-        int res = this.PrintRectangle(this.handle, x, y, width, xmul, ymul);
+    public int PrintRectangle(int x, int y, int width, int height, int thickness) {
+        int res = this.PrintRectangle(this.handle, x, y, width, height, thickness);
         if (res != 0) {
             this.errorNo = res;
         }
@@ -468,13 +463,13 @@ public class LabelPrinter {
      *
      * @param x         X轴位置（point）
      * @param y         Y轴位置（point）
-     * @param width     线长度（point）
-     * @param angle     角度，0：水平，1：垂直
+     * @param x_end     终点X轴位置（point）
+     * @param y_end     终点Y轴位置（point）
      * @param thickness 线宽
      * @return 0：成功  非0：失败
      */
-    public int PrintLine(int x, int y, int width, int angle, int thickness) {
-        int res = this.PrintLine(this.handle, x, y, width, angle, thickness);
+    public int PrintLine(int x, int y, int x_end, int y_end, int thickness) {
+        int res = this.PrintLine(this.handle, x, y, x_end, y_end, thickness);
         if (res != 0) {
             this.errorNo = res;
         }
@@ -602,14 +597,14 @@ public class LabelPrinter {
     /**
      * 下载图片
      *
-     * @param imgName 图片名称
-     * @param imgByte 图片的字节数
+     * @param filename 本机图片文件
+     * @param imgName 打印机上的图片名称
      * @param width   图片胡宽带
      * @param height  图片的高度
      * @return 0：成功 非0：失败
      */
-    public int DownloadImage(String imgName, String imgByte, int width, int height) {
-        int res = this.DownloadImage(this.handle, imgName, imgByte, width, height);
+    public int DownloadImage(String filename, String imgName, int width, int height) {
+        int res = this.DownloadImage(this.handle, filename, imgName, width, height);
         if (res != 0) {
             this.errorNo = res;
         }
@@ -636,12 +631,8 @@ public class LabelPrinter {
 
     private static native int DiscoverPrinter(int connectType, String[] result, int buff);
 
-    /**
-     * The third argument is named for a baud rate, a timeout or a vendor id, depending on the
-     * connection type.
-     */
     private static native int ConnectPrinter(int connectType, String conn,
-                                      int baudOrTimeoutOrVid, long[] obj);
+                                      int language, long[] obj);
 
     private static native int DisconnectPrinter(long handle);
 
@@ -665,7 +656,7 @@ public class LabelPrinter {
 
     private static native int SetPrintMode(long handle, int mode, int temperature);
 
-    private static native int SetLabelOffset(long handle, int vertical, int lateral);
+    private static native int SetLabelOffset(long handle, int lateral, int vertical);
 
     private static native int SetPrintDirection(long handle, int direction);
 
@@ -692,13 +683,13 @@ public class LabelPrinter {
 
     private static native int PrintBarcode1D(long handle, int x, int y, int barcode_type,
                                       int angle, String Data,
-                                      int bar_heigth, int human_readable, int barwidth, int ratio);
+                                      int bar_height, int human_readable, int barwidth, int ratio);
 
     private static native int PrintImageFile(long handle, int x, int y, String filename);
 
-    private static native int PrintRectangle(long handle, int x, int y, int width, int xmul, int ymul);
+    private static native int PrintRectangle(long handle, int x, int y, int width, int height, int thickness);
 
-    private static native int PrintLine(long handle, int x, int y, int width, int angle, int thickness);
+    private static native int PrintLine(long handle, int x, int y, int x_end, int y_end, int thickness);
 
     private static native int PrintBarcodePDF417(long handle, int x, int y, int ratio,
                                           String Data, int column_count,
@@ -721,6 +712,6 @@ public class LabelPrinter {
 
     private static native int PrintSelfCheckingPage(long handle);
 
-    private static native int DownloadImage(long handle, String imagename, String imageData, int width, int length);
+    private static native int DownloadImage(long handle, String filename, String imagename, int width, int length);
     //---------------------------end-----------------------
 }
