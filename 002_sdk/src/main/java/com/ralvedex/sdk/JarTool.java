@@ -57,8 +57,7 @@ public class JarTool {
             filePath=System.getProperty("java.class.path").split(File.pathSeparator)[0];
         }
         File file = new File(filePath).getAbsoluteFile();
-        String path = file.getParent();
-        return path;
+        return file.getParent();
 
     }
 

@@ -44,8 +44,7 @@ public class LabelPrinter {
         if (res == 0) {
             // If the native side leaves slot 0 null while returning 0, this split throws a
             // NullPointerException.
-            String sss[] = str[0].split("@");
-            return sss;
+            return str[0].split("@");
         }
         this.errorNo = res;
         return null;
