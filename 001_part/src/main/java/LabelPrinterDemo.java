@@ -48,7 +48,7 @@ public class LabelPrinterDemo {
     JLabel labelUSB = new JLabel("USB:");
     JLabel labelIP = new JLabel("IP:");
     JLabel statusPrintReady = new JLabel("NO");
-    JLabel statusPuased = new JLabel("YES");
+    JLabel statusPaused = new JLabel("YES");
     JLabel statusPaperOut = new JLabel("YES");
     JLabel statusHeadTooHot = new JLabel("YES");
     JLabel statusHeadOpened = new JLabel("YES");
@@ -66,7 +66,7 @@ public class LabelPrinterDemo {
      * before any component is created, because components read their fonts from the defaults when
      * they are constructed.
      */
-    public static void initGobalFont(Font font) {
+    public static void initGlobalFont(Font font) {
         FontUIResource fontRes = new FontUIResource(font);
         // Only entries that already hold a FontUIResource are replaced. Other defaults are left
         // unchanged.
@@ -80,9 +80,9 @@ public class LabelPrinterDemo {
     }
     public LabelPrinterDemo() {
 
-        int top, bottom, column, width, height;
+        int top, left, column, width, height;
         top = 40;
-        bottom = 10;
+        left = 10;
         column = 150;
 
         width = 110;
@@ -95,7 +95,7 @@ public class LabelPrinterDemo {
 
         JLabel instructionLabel = new JLabel("Instruction:");
         instructionLabel.setHorizontalAlignment(JLabel.TRAILING);
-        instructionLabel.setBounds(bottom, top, width, height);
+        instructionLabel.setBounds(left, top, width, height);
         panelConnect.add(instructionLabel);
         cmbInstruction.setBounds(column, top, 120, 30);
         panelConnect.add(cmbInstruction);
@@ -105,7 +105,7 @@ public class LabelPrinterDemo {
         labelPortType.setHorizontalAlignment(JLabel.TRAILING);
         // Rows are placed at multiples of top (40): row n is at y = 40*n, e.g. the baud rate row
         // is at 160.
-        labelPortType.setBounds(bottom, top * 2, width, height);
+        labelPortType.setBounds(left, top * 2, width, height);
         panelConnect.add(labelPortType);
         cmbPortType.setBounds(column, top * 2, 120, 30);
         panelConnect.add(cmbPortType);
@@ -114,7 +114,7 @@ public class LabelPrinterDemo {
         cmbPortType.addItem("NET");
 
         labelSerialName.setHorizontalAlignment(JLabel.TRAILING);
-        labelSerialName.setBounds(bottom, top * 3, width, height);
+        labelSerialName.setBounds(left, top * 3, width, height);
         panelConnect.add(labelSerialName);
         txtSerialName.setBounds(column, top * 3, 120, 30);
         panelConnect.add(txtSerialName);
@@ -122,7 +122,7 @@ public class LabelPrinterDemo {
         labelSerialName.setEnabled(false);
 
         labelBaudrate.setHorizontalAlignment(JLabel.TRAILING);
-        labelBaudrate.setBounds(bottom, top * 4, width, height);
+        labelBaudrate.setBounds(left, top * 4, width, height);
         panelConnect.add(labelBaudrate);
         cmbBaudrate.setBounds(column, top * 4, 120, 30);
         panelConnect.add(cmbBaudrate);
@@ -138,12 +138,12 @@ public class LabelPrinterDemo {
         panelConnect.add(btnDiscover);
 
         labelUSB.setHorizontalAlignment(JLabel.TRAILING);
-        labelUSB.setBounds(bottom, top * 6, width, height);
+        labelUSB.setBounds(left, top * 6, width, height);
         panelConnect.add(labelUSB);
         cmbUSB.setBounds(column, top * 6, 120, 30);
         panelConnect.add(cmbUSB);
         labelIP.setHorizontalAlignment(JLabel.TRAILING);
-        labelIP.setBounds(bottom, top * 7, width + 10, height);
+        labelIP.setBounds(left, top * 7, width + 10, height);
         panelConnect.add(labelIP);
         txtIP.setBounds(column, top * 7, 120, 30);
         panelConnect.add(txtIP);
@@ -155,7 +155,7 @@ public class LabelPrinterDemo {
 
         // Open and Close share the eighth row, at y=320. Open is at x=10 and Close is at the
         // column x=150.
-        btnOpen.setBounds(bottom, top * 8, 120, 30);
+        btnOpen.setBounds(left, top * 8, 120, 30);
         panelConnect.add(btnOpen);
         btnClose.setBounds(column, top * 8, 120, 30);
         panelConnect.add(btnClose);
@@ -164,40 +164,40 @@ public class LabelPrinterDemo {
         JPanel panelStatus = new JPanel();
         panelStatus.setLayout(null);
         panelStatus.setBorder(BorderFactory.createTitledBorder("Printer Status"));
-        JLabel lbl1 = new JLabel("Ready print:");
-        lbl1.setHorizontalAlignment(JLabel.TRAILING);
-        lbl1.setBounds(bottom, top , width, height);
-        panelStatus.add(lbl1);
+        JLabel labelPrintReady = new JLabel("Ready print:");
+        labelPrintReady.setHorizontalAlignment(JLabel.TRAILING);
+        labelPrintReady.setBounds(left, top , width, height);
+        panelStatus.add(labelPrintReady);
         statusPrintReady.setBounds(column , top , 80, height);
         panelStatus.add(statusPrintReady);
-        JLabel lbl2 = new JLabel("Puased:");
-        lbl2.setHorizontalAlignment(JLabel.TRAILING);
-        lbl2.setBounds(bottom, top * 2 , width, height);
-        panelStatus.add(lbl2);
-        statusPuased.setBounds(column, top * 2 , 80, height);
-        panelStatus.add(statusPuased);
-        JLabel lbl3 = new JLabel("Paper out:");
-        lbl3.setHorizontalAlignment(JLabel.TRAILING);
-        lbl3.setBounds(bottom, top * 3 , width, height);
-        panelStatus.add(lbl3);
+        JLabel labelPaused = new JLabel("Puased:");
+        labelPaused.setHorizontalAlignment(JLabel.TRAILING);
+        labelPaused.setBounds(left, top * 2 , width, height);
+        panelStatus.add(labelPaused);
+        statusPaused.setBounds(column, top * 2 , 80, height);
+        panelStatus.add(statusPaused);
+        JLabel labelPaperOut = new JLabel("Paper out:");
+        labelPaperOut.setHorizontalAlignment(JLabel.TRAILING);
+        labelPaperOut.setBounds(left, top * 3 , width, height);
+        panelStatus.add(labelPaperOut);
         statusPaperOut.setBounds(column, top * 3 , 80, height);
         panelStatus.add(statusPaperOut);
-        JLabel lbl4 = new JLabel("Head too hot:");
-        lbl4.setBounds(bottom, top  * 4 , width, height);
-        lbl4.setHorizontalAlignment(JLabel.TRAILING);
-        panelStatus.add(lbl4);
+        JLabel labelHeadTooHot = new JLabel("Head too hot:");
+        labelHeadTooHot.setBounds(left, top  * 4 , width, height);
+        labelHeadTooHot.setHorizontalAlignment(JLabel.TRAILING);
+        panelStatus.add(labelHeadTooHot);
         statusHeadTooHot.setBounds(column, top * 4 , 80 , height);
         panelStatus.add(statusHeadTooHot);
-        JLabel lbl5 = new JLabel("Head opened:");
-        lbl5.setBounds(bottom, top  * 5, width, height);
-        lbl5.setHorizontalAlignment(JLabel.TRAILING);
-        panelStatus.add(lbl5);
+        JLabel labelHeadOpened = new JLabel("Head opened:");
+        labelHeadOpened.setBounds(left, top  * 5, width, height);
+        labelHeadOpened.setHorizontalAlignment(JLabel.TRAILING);
+        panelStatus.add(labelHeadOpened);
         statusHeadOpened.setBounds(column, top * 5, 80, height);
         panelStatus.add(statusHeadOpened);
-        JLabel lbl6 = new JLabel("Ribbon out:");
-        lbl6.setBounds(bottom, top  * 6, width, height);
-        lbl6.setHorizontalAlignment(JLabel.TRAILING);
-        panelStatus.add(lbl6);
+        JLabel labelRibbonOut = new JLabel("Ribbon out:");
+        labelRibbonOut.setBounds(left, top  * 6, width, height);
+        labelRibbonOut.setHorizontalAlignment(JLabel.TRAILING);
+        panelStatus.add(labelRibbonOut);
         statusRibbonOut.setBounds(column, top * 6, 80, height);
         panelStatus.add(statusRibbonOut);
         btnStatus.setBounds(60, top * 7, 120, height);
@@ -207,15 +207,15 @@ public class LabelPrinterDemo {
         panelPrintTest.setLayout(null);
         panelPrintTest.setBorder(BorderFactory.createTitledBorder("Print Test Label"));
 
-        btnPrintLabel1.setBounds(bottom * 3, top * 1, 150 , 30);
+        btnPrintLabel1.setBounds(left * 3, top * 1, 150 , 30);
         panelPrintTest.add(btnPrintLabel1);
-        btnPrintLabel2.setBounds(bottom * 3, top * 2, 150 , 30);
+        btnPrintLabel2.setBounds(left * 3, top * 2, 150 , 30);
         panelPrintTest.add(btnPrintLabel2);
-        btnWriteFile.setBounds(bottom * 3, top * 3, 150 , 30);
+        btnWriteFile.setBounds(left * 3, top * 3, 150 , 30);
         panelPrintTest.add(btnWriteFile);
-        btnSelfCheck.setBounds(bottom * 3, top * 4, 150 , 30);
+        btnSelfCheck.setBounds(left * 3, top * 4, 150 , 30);
         panelPrintTest.add(btnSelfCheck);
-        btnDownloadImage.setBounds(bottom * 3, top * 5, 150 , 30);
+        btnDownloadImage.setBounds(left * 3, top * 5, 150 , 30);
         panelPrintTest.add(btnDownloadImage);
 
         Container container = frame.getContentPane();
@@ -239,7 +239,7 @@ public class LabelPrinterDemo {
 
         //默认禁用的功能 ，连接成功后启动
         statusPrintReady.setEnabled(false);
-        statusPuased.setEnabled(false);
+        statusPaused.setEnabled(false);
         statusPaperOut.setEnabled(false);
         statusHeadTooHot.setEnabled(false);
         statusHeadOpened.setEnabled(false);
@@ -358,7 +358,7 @@ public class LabelPrinterDemo {
                 btnClose.setEnabled(true);
 
                 statusPrintReady.setEnabled(true);
-                statusPuased.setEnabled(true);
+                statusPaused.setEnabled(true);
                 statusPaperOut.setEnabled(true);
                 statusHeadTooHot.setEnabled(true);
                 statusHeadOpened.setEnabled(true);
@@ -386,7 +386,7 @@ public class LabelPrinterDemo {
                 btnClose.setEnabled(false);
 
                 statusPrintReady.setEnabled(false);
-                statusPuased.setEnabled(false);
+                statusPaused.setEnabled(false);
                 statusPaperOut.setEnabled(false);
                 statusHeadTooHot.setEnabled(false);
                 statusHeadOpened.setEnabled(false);
@@ -432,7 +432,7 @@ public class LabelPrinterDemo {
             LabelPrinter.PrinterStatus result = printer.GetStatus();
             if (result != null) {
                 statusPrintReady.setText(result.is_ready_to_print == 0 ? "NO" : "YES");
-                statusPuased.setText(result.is_paused == 0 ? "NO" : "YES");
+                statusPaused.setText(result.is_paused == 0 ? "NO" : "YES");
                 statusPaperOut.setText(result.is_paper_out == 0 ? "NO" : "YES");
                 statusHeadTooHot.setText(result.is_head_too_hot == 0 ? "NO" : "YES");
                 statusHeadOpened.setText(result.is_head_opened == 0 ? "NO" : "YES");
@@ -696,7 +696,7 @@ public class LabelPrinterDemo {
         //加载SDK动态库
         LabelPrinter.LoadLibrary("LabelPrinterSDK");
         // The font is set before the demo is constructed so the new font reaches every component.
-        initGobalFont(new Font("Serif", Font.PLAIN, 13));//设置所有字体
+        initGlobalFont(new Font("Serif", Font.PLAIN, 13));//设置所有字体
         new LabelPrinterDemo();
     }
 }
