@@ -97,7 +97,7 @@ public class LabelPrinterDemo {
         instructionLabel.setHorizontalAlignment(JLabel.TRAILING);
         instructionLabel.setBounds(left, top, width, height);
         panelConnect.add(instructionLabel);
-        cmbInstruction.setBounds(column, top, 120, 30);
+        cmbInstruction.setBounds(column, top, 120, height);
         panelConnect.add(cmbInstruction);
         cmbInstruction.addItem("BPLZ");
         cmbInstruction.addItem("BPLA");
@@ -107,7 +107,7 @@ public class LabelPrinterDemo {
         // is at 160.
         labelPortType.setBounds(left, top * 2, width, height);
         panelConnect.add(labelPortType);
-        cmbPortType.setBounds(column, top * 2, 120, 30);
+        cmbPortType.setBounds(column, top * 2, 120, height);
         panelConnect.add(cmbPortType);
         cmbPortType.addItem("USB");
         cmbPortType.addItem("Serial");
@@ -116,7 +116,7 @@ public class LabelPrinterDemo {
         labelSerialName.setHorizontalAlignment(JLabel.TRAILING);
         labelSerialName.setBounds(left, top * 3, width, height);
         panelConnect.add(labelSerialName);
-        txtSerialName.setBounds(column, top * 3, 120, 30);
+        txtSerialName.setBounds(column, top * 3, 120, height);
         panelConnect.add(txtSerialName);
         txtSerialName.setEnabled(false);
         labelSerialName.setEnabled(false);
@@ -124,7 +124,7 @@ public class LabelPrinterDemo {
         labelBaudrate.setHorizontalAlignment(JLabel.TRAILING);
         labelBaudrate.setBounds(left, top * 4, width, height);
         panelConnect.add(labelBaudrate);
-        cmbBaudrate.setBounds(column, top * 4, 120, 30);
+        cmbBaudrate.setBounds(column, top * 4, 120, height);
         panelConnect.add(cmbBaudrate);
         cmbBaudrate.addItem(9600);
         cmbBaudrate.addItem(38400);
@@ -134,18 +134,18 @@ public class LabelPrinterDemo {
         cmbBaudrate.setEnabled(false);
         labelBaudrate.setEnabled(false);
 
-        btnDiscover.setBounds(column, top * 5, 120, 30);
+        btnDiscover.setBounds(column, top * 5, 120, height);
         panelConnect.add(btnDiscover);
 
         labelUSB.setHorizontalAlignment(JLabel.TRAILING);
         labelUSB.setBounds(left, top * 6, width, height);
         panelConnect.add(labelUSB);
-        cmbUSB.setBounds(column, top * 6, 120, 30);
+        cmbUSB.setBounds(column, top * 6, 120, height);
         panelConnect.add(cmbUSB);
         labelIP.setHorizontalAlignment(JLabel.TRAILING);
         labelIP.setBounds(left, top * 7, width + 10, height);
         panelConnect.add(labelIP);
-        txtIP.setBounds(column, top * 7, 120, 30);
+        txtIP.setBounds(column, top * 7, 120, height);
         panelConnect.add(txtIP);
         labelIP.setEnabled(false);
         txtIP.setEnabled(false);
@@ -155,9 +155,9 @@ public class LabelPrinterDemo {
 
         // Open and Close share the eighth row, at y=320. Open is at x=10 and Close is at the
         // column x=150.
-        btnOpen.setBounds(left, top * 8, 120, 30);
+        btnOpen.setBounds(left, top * 8, 120, height);
         panelConnect.add(btnOpen);
-        btnClose.setBounds(column, top * 8, 120, 30);
+        btnClose.setBounds(column, top * 8, 120, height);
         panelConnect.add(btnClose);
         btnClose.setEnabled(false);
 
@@ -207,15 +207,15 @@ public class LabelPrinterDemo {
         panelPrintTest.setLayout(null);
         panelPrintTest.setBorder(BorderFactory.createTitledBorder("Print Test Label"));
 
-        btnPrintLabel1.setBounds(left * 3, top * 1, 150 , 30);
+        btnPrintLabel1.setBounds(left * 3, top * 1, 150 , height);
         panelPrintTest.add(btnPrintLabel1);
-        btnPrintLabel2.setBounds(left * 3, top * 2, 150 , 30);
+        btnPrintLabel2.setBounds(left * 3, top * 2, 150 , height);
         panelPrintTest.add(btnPrintLabel2);
-        btnWriteFile.setBounds(left * 3, top * 3, 150 , 30);
+        btnWriteFile.setBounds(left * 3, top * 3, 150 , height);
         panelPrintTest.add(btnWriteFile);
-        btnSelfCheck.setBounds(left * 3, top * 4, 150 , 30);
+        btnSelfCheck.setBounds(left * 3, top * 4, 150 , height);
         panelPrintTest.add(btnSelfCheck);
-        btnDownloadImage.setBounds(left * 3, top * 5, 150 , 30);
+        btnDownloadImage.setBounds(left * 3, top * 5, 150 , height);
         panelPrintTest.add(btnDownloadImage);
 
         Container container = frame.getContentPane();
