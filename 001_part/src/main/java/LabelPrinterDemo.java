@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.Objects;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -327,7 +328,7 @@ public class LabelPrinterDemo {
                     port = 3;
                     // Before Discover, or when it found nothing, the USB list is empty and the
                     // empty name fails to open.
-                    ipAddr = cmbUSB.getSelectedItem() == null ? "" : cmbUSB.getSelectedItem().toString();
+                    ipAddr = Objects.toString(cmbUSB.getSelectedItem(), "");
                     break;
                 case "Serial":
                     port = 1;
